@@ -1,0 +1,7 @@
+package com.veltalia.stataclockapp.model;
+
+/**
+ * Holds nothing, so any body content is dropped on parsing.
+ */
+public class DiassociateUserResponse {
+}
