@@ -53,6 +53,8 @@ public class Api {
 
     private static final String API_URL = "https://api.clockservice.example";
     private static final String STATA_HOST = "api.clockservice.example";
+    /** System property that points the app at another clock service, such as a local stand-in. */
+    public static final String API_URL_PROPERTY = "stata.api.url";
 
 
     private static final String HEADER_EMAIL = "Email";
@@ -80,7 +82,7 @@ public class Api {
         mGson = new Gson();
         gsonFactory = GsonConverterFactory.create(mGson);
         mRetrofit = new Retrofit.Builder()
-                .baseUrl(API_URL)
+                .baseUrl(System.getProperty(API_URL_PROPERTY, API_URL))
                 .client(mOkhttpClient)
                 .addConverterFactory(gsonFactory)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
