@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -145,7 +146,7 @@ public class ClockService {
         if (route.equals("account") && method.equals("POST") && !q.containsKey("account_id")) {
             return wrap(oid(createAccount(required(q, "email"), required(q, "pw")).id));
         }
-        Account caller = login(exchange.getRequestHeaders().getFirst("Email"), exchange.getRequestHeaders().getFirst("Password"));
+        Account caller = caller(exchange.getRequestHeaders());
         switch (method + " " + route) {
             case "POST account":
                 return wrap(oid(updateAccount(caller, q).id));
@@ -182,6 +183,18 @@ public class ClockService {
         Account account = accountByEmail(email);
         if (account == null || pw == null || !account.pw.equals(pw)) {
             throw new Failure(401, "Wrong e-mail or password");
+        }
+        return account;
+    }
+
+    /**
+     * Who asks: the account of the Email header, shown by its Password header or, once logged in,
+     * by its Account header (requests sent beside a password change still carry the old one).
+     */
+    private Account caller(Headers headers) {
+        Account account = accountByEmail(headers.getFirst("Email"));
+        if (account == null || !(account.pw.equals(headers.getFirst("Password")) || account.id.equals(headers.getFirst("Account")))) {
+            throw new Failure(401, "Unknown caller");
         }
         return account;
     }
@@ -331,7 +344,7 @@ public class ClockService {
         return json;
     }
 
-    /** A null user_id takes the clock's first free hand. */
+    /** A null user_id takes the clock's first free hand: no member and no pending invite. */
     private Slot linkAccount(Account caller, Map<String, String> q) {
         Clock clock = adminClock(caller, q.get("clock_id"));
         if (!caller.id.equals(q.get("account_id"))) {
@@ -342,7 +355,7 @@ public class ClockService {
             slot = freeSlot(clock, q.get("user_id"));
         } else {
             for (Slot candidate : slots.values()) {
-                if (candidate.clockId.equals(clock.clock_id) && candidate.accountId == null) {
+                if (candidate.clockId.equals(clock.clock_id) && candidate.accountId == null && !invites.containsKey(candidate.id)) {
                     slot = candidate;
                     break;
                 }
