@@ -33,7 +33,7 @@ public class PlacesAutocompleteTextView extends AppCompatAutoCompleteTextView {
         setAdapter(new SuggestionAdapter(context));
         setOnItemClickListener((parent, view, position, id) -> {
             if (listener != null) {
-                listener.onPlaceSelected(new Place((String) parent.getItemAtPosition(position)));
+                listener.onPlaceSelected(new Place((String) getAdapter().getItem(position)));
             }
         });
     }
