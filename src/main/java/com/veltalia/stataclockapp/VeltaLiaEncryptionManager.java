@@ -132,6 +132,7 @@ public class VeltaLiaEncryptionManager {
         store.edit().putString(STATA_CLOCK_KEY, null).apply();
         store.edit().putString(STATA_ADMIN_PIN_KEY, null).apply();
         store.edit().putString(STATA_ADMIN_KEY, null).apply();
+        store.edit().putString(STATA_USER_KEY, null).apply();
         store.edit().putString(STATA_FIRST_NAME_KEY, null).apply();
         store.edit().putString(STATA_LAST_NAME_KEY, null).apply();
     }
