@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +172,7 @@ public class MemberTest extends AppTestCase {
         assertEquals("Please select a location", ShadowToast.getTextOfLatestToast());
         assertTrue(service.places.isEmpty());
 
+        ShadowGeocoder.setIsPresent(false);
         PlacesAutocompleteTextView address = dialog.findViewById(R.id.places_autocomplete);
         address.setText("10 Park Lane");
         waitFor(() -> address.getAdapter().getCount() > 0);
