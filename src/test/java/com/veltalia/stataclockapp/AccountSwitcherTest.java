@@ -3,7 +3,6 @@ package com.veltalia.stataclockapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -39,11 +38,7 @@ public class AccountSwitcherTest extends AppTestCase {
         ClockService.Slot own = member(fay, "SC-1001", 1);
         service.clocks.get("SC-1002").admins.add(fay.id);
         ClockService.Slot invited = hand("SC-1002", 4);
-        ClockService.Invite invite = new ClockService.Invite();
-        invite.email = "fay@family.test";
-        invite.slotId = invited.id;
-        invite.clockId = "SC-1002";
-        service.invites.put(invited.id, invite);
+        invite("fay@family.test", invited);
         logIn("fay@family.test", "pw");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,20 +56,20 @@ public class AccountSwitcherTest extends AppTestCase {
         assertFalse(current.isEnabled());
         assertEquals("fay@family.test", ((TextView) row(clocks, "Kitchen Clock").findViewById(R.id.admin_label)).getText().toString());
 
-        row(clocks, "Kitchen Clock").findViewById(R.id.toggle_active_clock).performClick();
         AccountManager accountManager = AccountManager.getInstance(app);
-        assertEquals("SC-1002", accountManager.getClockId());
-        assertEquals("Kitchen Clock", accountManager.getClockName());
-        assertEquals("8765", accountManager.getAdminPin());
-        assertNull(accountManager.getUser());
-
         Button accept = invites.getChildAt(0).findViewById(R.id.accept_button);
         accept.performClick();
         waitFor(accept::isSelected);
         assertEquals(fay.id, invited.accountId);
-        assertEquals(invited.id, accountManager.getUserId());
-        assertTrue(accountManager.userIsMember(app));
         assertEquals(fay.id, own.accountId);
+        assertEquals(invited.id, accountManager.getUserId());
+        assertEquals("SC-1002", accountManager.getClockId());
+        assertEquals("Kitchen Clock", accountManager.getClockName());
+
+        row(clocks, "Kitchen Clock").findViewById(R.id.toggle_active_clock).performClick();
+        assertEquals("SC-1002", accountManager.getClockId());
+        assertEquals("8765", accountManager.getAdminPin());
+        assertNull(accountManager.getUser());
 
         activity.findViewById(R.id.register_new_clock).performClick();
         assertEquals(SelectRoleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

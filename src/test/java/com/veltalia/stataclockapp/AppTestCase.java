@@ -103,6 +103,15 @@ public abstract class AppTestCase {
         return slot;
     }
 
+    protected ClockService.Invite invite(String email, ClockService.Slot slot) {
+        ClockService.Invite invite = new ClockService.Invite();
+        invite.email = email;
+        invite.slotId = slot.id;
+        invite.clockId = slot.clockId;
+        service.invites.put(slot.id, invite);
+        return invite;
+    }
+
     /** Logs in through the launcher screen and returns the screen it went on to. */
     protected Intent logIn(String email, String password) {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();

@@ -47,11 +47,7 @@ public class JoinTest extends AppTestCase {
     @Test
     public void memberAcceptsAPendingInviteAndEnters() {
         ClockService.Slot slot = hand("SC-1001", 3);
-        ClockService.Invite invite = new ClockService.Invite();
-        invite.email = "dan@family.test";
-        invite.slotId = slot.id;
-        invite.clockId = "SC-1001";
-        service.invites.put(slot.id, invite);
+        invite("dan@family.test", slot);
 
         MemberJoinActivity activity = Robolectric.buildActivity(MemberJoinActivity.class).setup().get();
         LinearLayout invites = activity.findViewById(R.id.pending_invites_container);

@@ -43,11 +43,7 @@ public class OwnerTest extends AppTestCase {
         live = member(account("kid@family.test", "kidpw"), "SC-1001", 1);
         live.tracking = true;
         invited = hand("SC-1001", 2);
-        ClockService.Invite invite = new ClockService.Invite();
-        invite.email = "gran@family.test";
-        invite.slotId = invited.id;
-        invite.clockId = "SC-1001";
-        service.invites.put(invited.id, invite);
+        invite("gran@family.test", invited);
         logIn("eve@family.test", "pw");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -281,6 +281,7 @@ public class AccountSwitcherActivity extends AppCompatActivity {
                                 acceptInviteResponse -> {
                                     VeltaLiaEncryptionManager.getInstance(this).setVeltaLiaKey(acceptInviteResponse.getResponse().getClockId());
                                     VeltaLiaEncryptionManager.getInstance(this).storeUser(User.fromAcceptedResponse(acceptInviteResponse.getResponse()));
+                                    accountManager.setClockName(this, acceptInviteResponse.getResponse().getClockName());
                                     Button acceptButton = pendingInvitesContainer.findViewWithTag(clockId).findViewById(R.id.accept_button);
                                     acceptButton.setSelected(true);
                                     acceptButton.setText(getString(R.string.done));
