@@ -549,9 +549,9 @@ public class ClockService {
 
     // Helpers
 
-    private static JsonObject wrap(Object content) {
+    private JsonObject wrap(Object content) {
         JsonObject json = new JsonObject();
-        json.add("response", new Gson().toJsonTree(content));
+        json.add("response", gson.toJsonTree(content));
         return json;
     }
 

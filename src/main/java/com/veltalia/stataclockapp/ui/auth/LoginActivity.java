@@ -90,12 +90,7 @@ public class LoginActivity extends AbstractJoinActivity {
                 showProgress(false);
                 storeAccount(response.getResponse());
                 goOn();
-            }, e -> {
-                Log.e("Error", e.toString());
-                Api.getInstance(this).logout(this);
-                showProgress(false);
-                Toast.makeText(this, "Wrong e-mail or password", Toast.LENGTH_LONG).show();
-            });
+            }, e -> requestFailed(e, "Wrong e-mail or password"));
     }
 
     /**
@@ -127,12 +122,17 @@ public class LoginActivity extends AbstractJoinActivity {
                 showProgress(false);
                 AccountManager.setAccountId(this, response.getResponse().get$oid());
                 goOn();
-            }, e -> {
-                Log.e("Error", e.toString());
-                Api.getInstance(this).logout(this);
-                showProgress(false);
-                Toast.makeText(this, "Could not sign up with this e-mail", Toast.LENGTH_LONG).show();
-            });
+            }, e -> requestFailed(e, "Could not sign up with this e-mail"));
+    }
+
+    /**
+     * Leaves the person logged out on this screen, with the message.
+     */
+    private void requestFailed(Throwable e, String message) {
+        Log.e("Error", e.toString());
+        Api.getInstance(this).logout(this);
+        showProgress(false);
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     private void goOn() {
