@@ -18,6 +18,8 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,7 +38,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -162,7 +163,9 @@ public class MemberTest extends AppTestCase {
     public void addLocationPicksAnAddressNamesItAndTakesATypeFromTheClock() {
         MainActivity activity = main();
         RecyclerView list = locationsTab(activity);
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_location));
+        MenuItem add = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_add_location);
+        assertTrue(add.isVisible());
+        activity.onOptionsItemSelected(add);
         Dialog dialog = ShadowDialog.getLatestDialog();
         AppCompatSpinner types = dialog.findViewById(R.id.location_type);
         waitFor(() -> types.getAdapter() != null);

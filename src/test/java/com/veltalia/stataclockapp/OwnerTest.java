@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -95,6 +96,11 @@ public class OwnerTest extends AppTestCase {
         assertEquals(Arrays.asList("Member Connected", "Invitation Pending", "No Member Connected", "No Member Connected"), rows(list));
         assertEquals("kid@family.test", ((TextView) list.getChildAt(0).findViewById(R.id.user_info)).getText().toString());
         assertEquals("gran@family.test", ((TextView) list.getChildAt(1).findViewById(R.id.user_info)).getText().toString());
+
+        Menu actions = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
+        assertFalse(actions.findItem(R.id.action_add_location).isVisible() || actions.findItem(R.id.action_logout).isVisible());
+        accountTab();
+        assertTrue(actions.findItem(R.id.action_logout).isVisible() && actions.findItem(R.id.action_switch_accounts).isVisible());
     }
 
     @Test
