@@ -212,9 +212,7 @@ public class ClockService {
     }
 
     private Account updateAccount(Account caller, Map<String, String> q) {
-        if (!caller.id.equals(q.get("account_id"))) {
-            throw new Failure(403, "Not your account");
-        }
+        ownAccount(caller, q);
         if (q.get("firstname") != null) caller.firstname = q.get("firstname");
         if (q.get("lastname") != null) caller.lastname = q.get("lastname");
         if (q.get("pw") != null) caller.pw = q.get("pw");
@@ -228,6 +226,13 @@ public class ClockService {
             }
         }
         return null;
+    }
+
+    /** The request's account_id must be the caller's own. */
+    private static void ownAccount(Account caller, Map<String, String> q) {
+        if (!caller.id.equals(q.get("account_id"))) {
+            throw new Failure(403, "Not your account");
+        }
     }
 
     private JsonObject accountJson(Account account) {
@@ -263,9 +268,7 @@ public class ClockService {
         if (!clock.admin_pin.equals(q.get("admin_pin"))) {
             throw new Failure(403, "Wrong admin pin");
         }
-        if (!caller.id.equals(q.get("account_id"))) {
-            throw new Failure(403, "Not your account");
-        }
+        ownAccount(caller, q);
         clock.admins.add(caller.id);
         return clock;
     }
@@ -347,9 +350,7 @@ public class ClockService {
     /** A null user_id takes the clock's first free hand: no member and no pending invite. */
     private Slot linkAccount(Account caller, Map<String, String> q) {
         Clock clock = adminClock(caller, q.get("clock_id"));
-        if (!caller.id.equals(q.get("account_id"))) {
-            throw new Failure(403, "Not your account");
-        }
+        ownAccount(caller, q);
         Slot slot = null;
         if (q.get("user_id") != null) {
             slot = freeSlot(clock, q.get("user_id"));
@@ -364,10 +365,15 @@ public class ClockService {
                 throw new Failure(409, "No free hand on this clock");
             }
         }
+        takeHand(caller, slot);
+        return slot;
+    }
+
+    /** The caller becomes the hand's member, and any invite for the hand is used up. */
+    private void takeHand(Account caller, Slot slot) {
         slot.accountId = caller.id;
         slot.email = caller.email;
         invites.remove(slot.id);
-        return slot;
     }
 
     private Slot toggleTracking(Account caller, Map<String, String> q) {
@@ -441,9 +447,7 @@ public class ClockService {
             throw new Failure(403, "This invite is for another e-mail");
         }
         Slot slot = slots.get(invite.slotId);
-        slot.accountId = caller.id;
-        slot.email = caller.email;
-        invites.remove(invite.slotId);
+        takeHand(caller, slot);
         JsonObject json = new JsonObject();
         json.addProperty("user_id", slot.id);
         json.addProperty("clock_id", slot.clockId);
@@ -530,9 +534,7 @@ public class ClockService {
     }
 
     private JsonObject saveGeo(Account caller, Map<String, String> q) {
-        if (!caller.id.equals(q.get("account_id"))) {
-            throw new Failure(403, "Not your account");
-        }
+        ownAccount(caller, q);
         Geo latest = new Geo();
         latest.values = new LinkedHashMap<>();
         for (String key : new String[] {"lat", "lon", "ts", "acc", "vel"}) {
