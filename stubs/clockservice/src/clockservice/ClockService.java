@@ -2,7 +2,7 @@
  * Stand-in for the clock service, the app's HTTP server, which can't be had here: a small working
  * replacement on this machine, state in memory, the clocks a factory made read from clocks.json.
  * One path "/": the "route" query parameter and the HTTP method pick the action, the Email and
- * Password headers say who asks, and each reply wraps its content in "response" (the location save
+ * Password headers say who asks, a new or changed password comes in the "pw" header, and each reply wraps its content in "response" (the location save
  * and delete answer a bare array and object). Start: see README.md.
  */
 package clockservice;
@@ -29,6 +29,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ClockService {
 
@@ -81,6 +82,8 @@ public class ClockService {
     public final Map<String, Map<String, Map<String, Place>>> places = new HashMap<>();
     /** The latest location each account sent. */
     public final Map<String, Geo> geo = new HashMap<>();
+    /** The raw query of each request, in order. */
+    public final List<String> queries = new CopyOnWriteArrayList<>();
 
     private final Gson gson = new Gson();
     private final HttpServer server;
@@ -122,6 +125,7 @@ public class ClockService {
         int status = 200;
         Object body;
         try {
+            queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             body = route(exchange.getRequestMethod(), query, exchange);
         } catch (Failure failure) {
@@ -140,16 +144,20 @@ public class ClockService {
 
     private Object route(String method, Map<String, String> q, HttpExchange exchange) {
         String route = String.valueOf(q.get("route"));
+        String pw = exchange.getRequestHeaders().getFirst("pw");
         if (route.equals("account") && method.equals("GET")) {
-            return wrap(accountJson(login(q.get("email"), q.get("pw"))));
+            return wrap(accountJson(login(q.get("email"), pw)));
         }
         if (route.equals("account") && method.equals("POST") && !q.containsKey("account_id")) {
-            return wrap(oid(createAccount(required(q, "email"), required(q, "pw")).id));
+            if (pw == null || pw.isEmpty()) {
+                throw new Failure(400, "Missing pw");
+            }
+            return wrap(oid(createAccount(required(q, "email"), pw).id));
         }
         Account caller = caller(exchange.getRequestHeaders());
         switch (method + " " + route) {
             case "POST account":
-                return wrap(oid(updateAccount(caller, q).id));
+                return wrap(oid(updateAccount(caller, q, pw).id));
             case "POST clock":
                 return wrap(adminJson(q.containsKey("name") ? renameClock(caller, q) : registerClock(caller, q), caller.id));
             case "GET user":
@@ -211,11 +219,11 @@ public class ClockService {
         return account;
     }
 
-    private Account updateAccount(Account caller, Map<String, String> q) {
+    private Account updateAccount(Account caller, Map<String, String> q, String pw) {
         ownAccount(caller, q);
         if (q.get("firstname") != null) caller.firstname = q.get("firstname");
         if (q.get("lastname") != null) caller.lastname = q.get("lastname");
-        if (q.get("pw") != null) caller.pw = q.get("pw");
+        if (pw != null) caller.pw = pw;
         return caller;
     }
 

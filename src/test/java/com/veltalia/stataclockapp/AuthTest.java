@@ -42,6 +42,7 @@ public class AuthTest extends AppTestCase {
         assertEquals("ann@family.test", created.email);
         assertEquals(AccountManager.hashPassword(app, "secret"), created.pw);
         assertEquals(created.id, AccountManager.getInstance(app).getAccountId());
+        assertFalse(service.queries.toString().contains("pw="));
     }
 
     @Test
@@ -62,6 +63,7 @@ public class AuthTest extends AppTestCase {
         assertEquals("Family Clock", accountManager.getClockName());
         assertEquals(slot.id, accountManager.getUserId());
         assertFalse(accountManager.userIsAdmin());
+        assertFalse(service.queries.toString().contains("pw="));
     }
 
     @Test

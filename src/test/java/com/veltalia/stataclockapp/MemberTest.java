@@ -38,7 +38,9 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -121,6 +123,17 @@ public class MemberTest extends AppTestCase {
     }
 
     @Test
+    public void updateLocationWithoutAConnectedLocationClientSendsNothing() {
+        ShadowContextImpl phone = Shadow.extract(app.getBaseContext());
+        phone.removeSystemService(Context.LOCATION_SERVICE);
+        MainActivity activity = main();
+        activity.findViewById(R.id.update_location_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(service.geo.isEmpty());
+    }
+
+    @Test
     public void backgroundLocationUpdatesReachTheService() {
         main().findViewById(R.id.location_enabled_switch).performClick();
         waitFor(() -> slot.tracking && !locationManager.getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
@@ -192,6 +205,24 @@ public class MemberTest extends AppTestCase {
         ClockService.Place saved = service.places.get(slot.id).get("sport").get("Gym");
         assertEquals("10 Park Lane", saved.add);
         waitFor(() -> OwnerTest.rows(list).contains("Gym"));
+    }
+
+    @Test
+    public void savingWithoutTheClocksPositionsAsksForAType() {
+        slot.accountId = null;
+        MainActivity activity = main();
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_add_location));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ShadowGeocoder.setIsPresent(false);
+        PlacesAutocompleteTextView address = dialog.findViewById(R.id.places_autocomplete);
+        address.setText("10 Park Lane");
+        waitFor(() -> address.getAdapter().getCount() > 0);
+        address.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        dialog.findViewById(R.id.save_location_button).performClick();
+
+        assertEquals("Please select a location type", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertTrue(service.places.isEmpty());
     }
 
     @Test

@@ -178,6 +178,7 @@ public class OwnerTest extends AppTestCase {
         assertEquals(AccountManager.hashPassword(app, "newpw"), eve.pw);
         assertEquals(eve.pw, AccountManager.getHashedPassword(app));
         assertEquals("Stone", accountManager.getLastName(app));
+        assertFalse(service.queries.toString().contains("pw="));
     }
 
     @Test

@@ -22,15 +22,16 @@ import java.util.Map;
 
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 public interface StataRetrofitApi {
     @GET("?route=account")
-    Single<AccountGetResponse> login(@Query("email") String email, @Query("pw") String password);
+    Single<AccountGetResponse> login(@Query("email") String email, @Header("pw") String password);
 
     @POST("?route=account")
-    Single<AccountPostResponse> createAccount(@Query("email") String email, @Query("pw") String password);
+    Single<AccountPostResponse> createAccount(@Query("email") String email, @Header("pw") String password);
 
     @GET("?route=invite")
     Single<PendingInvitesResponse> getPendingInvites(@Query("email") String email);
@@ -90,7 +91,7 @@ public interface StataRetrofitApi {
     Single<AccountPostResponse> updateAccount(@Query("account_id") String accountId,
                                               @Query("firstname") String firstName,
                                               @Query("lastname") String lastName,
-                                              @Query("pw") String newPW);
+                                              @Header("pw") String newPW);
     @POST("?route=clock")
     Single<RegisterClockResponse> updateClock(@Query("clock_id") String clockId,
                                               @Query("admin_pin") String adminPin,

@@ -422,6 +422,7 @@ public class MainActivity extends BleManagementActivity
                         }
                     }, e -> {
                         Log.e("Error", e.toString());
+                        Toast.makeText(this, "Account Not Saved!", Toast.LENGTH_LONG).show();
                     })
             );
         }
@@ -434,6 +435,7 @@ public class MainActivity extends BleManagementActivity
                         accountManager.setClockName(this, clockName);
                     }, e -> {
                         Log.e("Error", e.toString());
+                        Toast.makeText(this, "Clock Name Not Saved!", Toast.LENGTH_LONG).show();
                     })
             );
         }
@@ -695,12 +697,15 @@ public class MainActivity extends BleManagementActivity
     }
 
     /**
-     * getLastLocation needs fine or coarse permission, so this returns when neither is granted.
-     * Whatever location the fused API returns is sent as is.
+     * getLastLocation needs fine or coarse permission and a connected client, so this returns
+     * when neither permission is granted or the client is not connected. Api drops a null location.
      */
     @Override
     public void onUpdateLocation() {
         if(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        if(mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
             return;
         }
         android.location.Location location = LocationServices.FusedLocationApi.getLastLocation(

@@ -95,6 +95,7 @@ public class GradientCircleView extends AppCompatTextView {
             // small.
             String circleSize = a.getString(0);
             big = circleSize == null || circleSize.equals("big");
+            a.recycle();
         }
     }
 
@@ -110,7 +111,9 @@ public class GradientCircleView extends AppCompatTextView {
                 strokeWidth,
                 parentWidth - strokeWidth,
                 parentHeight - strokeWidth);
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The text view is measured to the same size, so the ring stays inside the view.
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(parentHeight, View.MeasureSpec.EXACTLY));
         invalidate();
     }
 

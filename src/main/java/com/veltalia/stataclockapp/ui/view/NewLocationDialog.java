@@ -95,6 +95,8 @@ public class NewLocationDialog extends Dialog {
             public void onClick(View view) {
                 if (selectedPlace == null) {
                     Toast.makeText(getContext(), "Please select a location", Toast.LENGTH_LONG).show();
+                } else if (spinner.getSelectedItem() == null) {
+                    Toast.makeText(getContext(), "Please select a location type", Toast.LENGTH_LONG).show();
                 } else {
                     submitLocation();
                 }
@@ -124,7 +126,7 @@ public class NewLocationDialog extends Dialog {
     private void submitLocation() {
         String locationAddress = selectedPlace.description;
         String locationName = locationNameEditText.getText().toString();
-        // Assumes the position list has loaded. Otherwise the spinner has no selected item.
+        // The click handler calls this only once the position list has loaded and a type is selected.
         String locationType = spinner.getSelectedItem().toString();
 
         NewLocationDialog dialog = this;
