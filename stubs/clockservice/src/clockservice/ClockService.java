@@ -2,8 +2,9 @@
  * Stand-in for the clock service, the app's HTTP server, which can't be had here: a small working
  * replacement on this machine, state in memory, the clocks a factory made read from clocks.json.
  * One path "/": the "route" query parameter and the HTTP method pick the action, the Email and
- * Password headers say who asks, a new or changed password comes in the "pw" header, and each reply wraps its content in "response" (the location save
- * and delete answer a bare array and object). Start: see README.md.
+ * Password headers say who asks, a new or changed password comes in the "pw" header, and each
+ * reply wraps its content in "response" (the location save and delete answer a bare array and
+ * object). Start: see README.md.
  */
 package clockservice;
 
@@ -125,8 +126,9 @@ public class ClockService {
         int status = 200;
         Object body;
         try {
-            queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            queries.add(String.valueOf(rawQuery));
+            Map<String, String> query = parseQuery(rawQuery);
             body = route(exchange.getRequestMethod(), query, exchange);
         } catch (Failure failure) {
             status = failure.status;
