@@ -21,8 +21,8 @@ public class AbstractJoinActivity extends AppCompatActivity {
 
 
     protected void findViews() {
-        mainContainer = (View) findViewById(R.id.main_container);
-        progressBar = (View) findViewById(R.id.progress_bar);
+        mainContainer = findViewById(R.id.main_container);
+        progressBar = findViewById(R.id.progress_bar);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)

@@ -141,7 +141,7 @@ public class MemberJoinActivity extends AbstractJoinActivity {
                 VeltaLiaEncryptionManager.getInstance(this).setVeltaLiaKey(response.getResponse().getClockId());
                 VeltaLiaEncryptionManager.getInstance(this).storeUser(User.fromAcceptedResponse(response.getResponse()));
                 AccountManager.getInstance(this).setClockName(this, response.getResponse().getClockName());
-                Button button = (Button) pendingInvitesContainer.findViewWithTag(clockId).findViewById(R.id.accept_button);
+                Button button = pendingInvitesContainer.findViewWithTag(clockId).findViewById(R.id.accept_button);
                 button.setSelected(true);
                 button.setText(getString(R.string.done));
                 showProgress(false);

@@ -36,6 +36,7 @@ import com.veltalia.stataclockapp.ui.join.SelectRoleActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -233,7 +234,7 @@ public class AccountSwitcherActivity extends AppCompatActivity {
             ((TextView) clockEntry.findViewById(R.id.clock_name)).setText(clock.name);
             ((TextView) clockEntry.findViewById(R.id.admin_label)).setText(clock.adminEmail);
             clockEntry.setTag(clock.clockId);
-            Button activateButton = ((Button) clockEntry.findViewById(R.id.toggle_active_clock));
+            Button activateButton = clockEntry.findViewById(R.id.toggle_active_clock);
             // The clock already stored in the account manager gets a disabled "Current" button and
             // no click listener.
             if(clock.clockId.equals(accountManager.getClockId())) {
@@ -345,7 +346,7 @@ public class AccountSwitcherActivity extends AppCompatActivity {
      * The composite is created on first use, so requests started before any cleanup still have
      * somewhere to be held.
      */
-    private void addDisposable(io.reactivex.disposables.Disposable disposable) {
+    private void addDisposable(Disposable disposable) {
         if(compositeDisposable == null) {
             compositeDisposable = new CompositeDisposable();
         }

@@ -112,7 +112,7 @@ public class MainActivity extends BleManagementActivity
      * the member menu on Profile.
      */
     private void setupNavigation() {
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         boolean isAdmin = accountManager.userIsAdmin();
         boolean isMember = accountManager.userIsMember(this);
@@ -129,7 +129,7 @@ public class MainActivity extends BleManagementActivity
     }
 
     private void setupToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("");
     }
