@@ -33,14 +33,13 @@ public class Admin {
      * example, fromData("c1", pin, "u1") gives id "c1" and accountId "u1".
      */
     public static Admin fromData(String clockId, String adminPin, String userId){
-        Admin a =  new Admin(
+        return new Admin(
                 clockId,
                 userId,
                 null,
                 null,
                 "",
                 adminPin);
-        return a;
     }
 
     public String getId() {

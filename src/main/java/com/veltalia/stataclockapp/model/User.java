@@ -57,7 +57,7 @@ public class User {
      * handle null for those getters.
      */
     public static User fromAcceptedResponse(AcceptedClock acceptedClock){
-        User u = new User(
+        return new User(
                 acceptedClock.getId(),
                 acceptedClock.getClockId(),
                 0,
@@ -69,7 +69,6 @@ public class User {
                 acceptedClock.getClockName(),
                 null,
                 null);
-        return u;
     }
 
     public String getId() {

@@ -27,7 +27,6 @@ class  DeleteLocationListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, int id) {
-        final MainActivity activity = this.activity;
         Disposable disposable = activity.api.deleteLocation(
                 location.getName(), location.getAdd(), location.getType())
                 .subscribeOn(Schedulers.computation())

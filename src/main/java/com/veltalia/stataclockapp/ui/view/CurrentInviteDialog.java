@@ -38,7 +38,7 @@ public class CurrentInviteDialog extends MemberDialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CurrentInviteDialog.this.listener.onRemoveInvite(invite);
+                listener.onRemoveInvite(invite);
             }
         });
     }

@@ -34,7 +34,7 @@ public class CurrentUserDialog extends MemberDialog {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CurrentUserDialog.this.listener.onRemoveUser(user);
+                listener.onRemoveUser(user);
             }
         });
     }

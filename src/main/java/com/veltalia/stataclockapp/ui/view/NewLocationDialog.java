@@ -103,8 +103,6 @@ public class NewLocationDialog extends Dialog {
             }
         });
 
-        NewLocationDialog dialog = this;
-
         // Positions are loaded once, at construction. The spinner stays empty until they arrive,
         // and a failure is only logged.
         mPositionsDisposable = Api.getInstance(getContext()).getPositions()
@@ -118,7 +116,7 @@ public class NewLocationDialog extends Dialog {
                         positions.remove("_id");
                     }
                     String[] positionsArray = positions.values().toArray(new String[0]);
-                    ArrayAdapter<String> adapter = new ArrayAdapter<>(dialog.getContext(), android.R.layout.simple_spinner_item, positionsArray);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, positionsArray);
                     spinner.setAdapter(adapter);
                 }, throwable -> Log.e("Error", throwable.toString()));
     }
@@ -129,19 +127,17 @@ public class NewLocationDialog extends Dialog {
         // The click handler calls this only once the position list has loaded and a type is selected.
         String locationType = spinner.getSelectedItem().toString();
 
-        NewLocationDialog dialog = this;
-
         mDisposable = Api.getInstance(getContext()).saveLocation(locationName, locationAddress, locationType)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(emptyResponse -> {
-                    if(dialog.mListener != null) {
-                        dialog.mListener.onSaveLocation(new Result(locationAddress, locationName, locationType), true);
+                    if(mListener != null) {
+                        mListener.onSaveLocation(new Result(locationAddress, locationName, locationType), true);
                     }
                 }, throwable -> {
                     Log.e("Error", throwable.toString());
-                    if(dialog.mListener != null) {
-                        dialog.mListener.onSaveLocation(new Result(locationAddress, locationName, locationType), false);
+                    if(mListener != null) {
+                        mListener.onSaveLocation(new Result(locationAddress, locationName, locationType), false);
                     }
                 });
     }
