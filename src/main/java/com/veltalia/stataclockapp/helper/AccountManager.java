@@ -61,7 +61,7 @@ public class AccountManager {
      */
     public boolean userIsLoggedIn(){
         String key = SecuredPreferenceStore.getSharedInstance()
-                .getString("AccountStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_ACCOUNT_KEY,null);
 
         return key != null;
     }
@@ -71,7 +71,7 @@ public class AccountManager {
      */
     public boolean userIsAdmin(){
         String key = SecuredPreferenceStore.getSharedInstance()
-                .getString("AdminPinStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_ADMIN_PIN_KEY,null);
         return key != null;
     }
 
@@ -80,7 +80,7 @@ public class AccountManager {
      */
     public boolean userIsMember(Context activity){
         String key = SecuredPreferenceStore.getSharedInstance()
-                .getString("UsersStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_USER_KEY,null);
         return key != null;
     }
 
@@ -115,17 +115,17 @@ public class AccountManager {
 
     public String getEmail() {
         return SecuredPreferenceStore.getSharedInstance()
-                .getString("EmailStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_EMAIL_KEY,null);
     }
 
     public String getAccountId() {
         return SecuredPreferenceStore.getSharedInstance()
-                .getString("AccountStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_ACCOUNT_KEY,null);
     }
 
     public String getAdminPin(){
         return SecuredPreferenceStore.getSharedInstance()
-                .getString("AdminPinStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_ADMIN_PIN_KEY,null);
     }
 
     /**
@@ -134,7 +134,7 @@ public class AccountManager {
      */
     public User getUser(){
         String user =  SecuredPreferenceStore.getSharedInstance()
-                .getString("UsersStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_USER_KEY,null);
         if(user == null){
             return null;
         }else{
@@ -156,7 +156,7 @@ public class AccountManager {
 
     public String getClockId() {
         return SecuredPreferenceStore.getSharedInstance()
-                .getString("ClockStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_CLOCK_KEY,null);
     }
 
 
@@ -174,7 +174,7 @@ public class AccountManager {
 
     public String getClockName(){
         return SecuredPreferenceStore.getSharedInstance()
-                .getString("ClockNameStata",null);
+                .getString(VeltaLiaEncryptionManager.STATA_CLOCK_NAME,null);
     }
 
     public void clearAllMembers(){

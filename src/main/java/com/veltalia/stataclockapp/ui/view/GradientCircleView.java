@@ -93,7 +93,7 @@ public class GradientCircleView extends AppCompatTextView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GradientCircleView);
             // A missing size attribute or "big" keeps the big variant. Any other value selects
             // small.
-            String circleSize = a.getString(0);
+            String circleSize = a.getString(R.styleable.GradientCircleView_circleSize);
             big = circleSize == null || circleSize.equals("big");
             a.recycle();
         }

@@ -2,6 +2,7 @@ package com.veltalia.stataclockapp.ui.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.veltalia.stataclockapp.R;
@@ -25,8 +26,8 @@ public class MemberDialog extends Dialog {
 
         Window window = getWindow();
         if(window != null) {
-            // -1 is MATCH_PARENT for both width and height, so the dialog fills the screen.
-            window.setLayout(-1, -1);
+            // MATCH_PARENT for both width and height, so the dialog fills the screen.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

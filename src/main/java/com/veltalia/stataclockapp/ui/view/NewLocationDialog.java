@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatSpinner;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -73,7 +74,7 @@ public class NewLocationDialog extends Dialog {
 
         Window window = getWindow();
         if(window != null) {
-            window.setLayout(-1, -1);
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
         placesAutocomplete = findViewById(R.id.places_autocomplete);

@@ -117,12 +117,12 @@ public class ProfileFragment extends AbstractMainFragment {
     }
 
     public static boolean isLocationServicesAvailable(Context context) {
-        int locationMode = 0;
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         String locationProviders;
         boolean isAvailable = false;
 
         // From KitKat on, the location mode setting is read. If that setting is missing,
-        // locationMode stays 0, which is LOCATION_MODE_OFF, so it counts as unavailable.
+        // locationMode stays LOCATION_MODE_OFF, so it counts as unavailable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             try {
                 locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
