@@ -195,8 +195,8 @@ public class Api {
         return mStataRetrofitApi.linkAccount(accountManager.getClockId(), accountManager.getUserId(), accountManager.getAccountId());
     }
 
-    public Single<GetUserResponse> toggleTracking(boolean isOff){
-        return mStataRetrofitApi.toggleTracking(isOff, accountManager.getClockId(), accountManager.getUserId());
+    public Single<GetUserResponse> toggleTracking(boolean tracking){
+        return mStataRetrofitApi.toggleTracking(tracking, accountManager.getClockId(), accountManager.getUserId());
     }
 
     public Single<MyLocationsResponse> getMyLocations(){

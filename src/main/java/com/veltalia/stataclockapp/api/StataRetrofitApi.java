@@ -54,7 +54,7 @@ public interface StataRetrofitApi {
 
     @DELETE("?route=invite")
     Single<DiassociateUserResponse> diassociateUser(@Query("user_id") String userId,
-                                                    @Query("disassociate") boolean isTrue);
+                                                    @Query("disassociate") boolean disassociate);
 
     @DELETE("?route=invite")
     Single<DeleteInviteResponse> deleteInvite(@Query("user_id") String userId);
@@ -70,7 +70,7 @@ public interface StataRetrofitApi {
                                             @Query("account_id") String accountId);
 
     @POST("?route=user")
-    Single<GetUserResponse> toggleTracking(@Query("is_tracking") boolean isOff,
+    Single<GetUserResponse> toggleTracking(@Query("is_tracking") boolean tracking,
                                            @Query("clock_id") String clockId,
                                            @Query("user_id") String userId);
 

@@ -29,13 +29,13 @@ public class Admin {
     }
 
     /**
-     * Maps clockId into id and userId into accountId. Times are null and the name is empty. For
-     * example, fromData("c1", pin, "u1") gives id "c1" and accountId "u1".
+     * Maps clockId into id. Times are null and the name is empty. For example,
+     * fromData("c1", pin, "a1") gives id "c1" and accountId "a1".
      */
-    public static Admin fromData(String clockId, String adminPin, String userId){
+    public static Admin fromData(String clockId, String adminPin, String accountId){
         return new Admin(
                 clockId,
-                userId,
+                accountId,
                 null,
                 null,
                 "",

@@ -654,10 +654,10 @@ public class MainActivity extends BleManagementActivity
     private void loadInvitesForClock(GetUsersResponse response) {
         addDisposable(api.getInvitesForClock().subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response2 -> {
+                .subscribe(invitesResponse -> {
                     UsersFragment fragment = (UsersFragment) getSupportFragmentManager().findFragmentByTag(FragmentType.USERS.name());
                     if(fragment != null) {
-                        fragment.addUsers(response.getUsers(), response2.idToInviteMap());
+                        fragment.addUsers(response.getUsers(), invitesResponse.idToInviteMap());
                     }
                 }, e -> {
                     Log.e("Error", e.toString());
@@ -715,13 +715,13 @@ public class MainActivity extends BleManagementActivity
 
     /**
      * Expects currentDialog to have been set by openNewLocationDialog. The list reloads whatever
-     * the result, and the toast shows only when value is true.
+     * the result, and the toast shows only when saved is true.
      */
     @Override
-    public void onSaveLocation(NewLocationDialog.Result result, boolean value) {
+    public void onSaveLocation(NewLocationDialog.Result result, boolean saved) {
         currentDialog.dismiss();
         loadLocations();
-        if(value) {
+        if(saved) {
             Toast.makeText(this, "Saved!", Toast.LENGTH_SHORT).show();
         }
     }

@@ -41,7 +41,7 @@ public class MemberDialog extends Dialog {
 
         void onRemoveInvite(Invite invite);
 
-        void onInviteUser(String value, String id);
+        void onInviteUser(String email, String userId);
 
         void onLinkAccountAsUser();
     }

@@ -176,8 +176,8 @@ public class UsersRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
     @NonNull @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         switch (viewType) {
             case TYPE_EMPTY:
-                View empty_view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_empty_users, parent, false);
-                return new EmptyResultsHolder(empty_view);
+                View emptyView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_empty_users, parent, false);
+                return new EmptyResultsHolder(emptyView);
             case TYPE_INVITE:
                 View inviteView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_user, parent, false);
                 return new InviteViewHolder(inviteView);
